@@ -1,0 +1,8 @@
+package com.jalvevan.android.data
+
+internal data class BackendResponse(
+    val code: Int,
+    val body: String,
+    val usedFailover: Boolean,
+    val route: BackendRoute
+)

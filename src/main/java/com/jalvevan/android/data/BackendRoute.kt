@@ -1,0 +1,6 @@
+package com.jalvevan.android.data
+
+internal enum class BackendRoute {
+    Primary,
+    Fallback
+}

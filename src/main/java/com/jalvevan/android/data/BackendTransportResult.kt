@@ -1,0 +1,7 @@
+package com.jalvevan.android.data
+
+internal sealed interface BackendTransportResult {
+    data class Response(val value: BackendResponse) : BackendTransportResult
+
+    data object NetworkError : BackendTransportResult
+}

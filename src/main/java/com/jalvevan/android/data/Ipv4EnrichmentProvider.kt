@@ -1,0 +1,6 @@
+package com.jalvevan.android.data
+
+interface Ipv4EnrichmentProvider {
+    fun ensureStarted()
+    fun currentIpv4(): String?
+}

@@ -1,0 +1,9 @@
+package com.jalvevan.android.data
+
+internal enum class SettingsUITone {
+    Neutral,
+    Positive,
+    Warning,
+    Negative,
+    Family,
+}

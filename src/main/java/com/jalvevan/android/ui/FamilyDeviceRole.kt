@@ -1,0 +1,9 @@
+package com.jalvevan.android.ui
+
+/**
+ * Only two roles exist, so a when over this enum needs just Primary and Child.
+ */
+private enum class FamilyDeviceRole {
+    Primary,
+    Child
+}

@@ -37,7 +37,7 @@ class AVpnApplication : Application() {
         // Assigned before anything else so objects built below can already reach the application
         // through instance.
         instance = this
-        connectivity = getSystemService(ConnectivityManager::class.java)
+        connectivity = getSystemService(ConnectivityManager::class.java)!!
         deviceIdentity = DeviceIdentityProvider.create(this)
         backendTransport = BackendTransport()
         ipv4Discovery = Ipv4Discovery(IPV4_DISCOVERY_URL, processScope)

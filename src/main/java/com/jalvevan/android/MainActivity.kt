@@ -57,11 +57,11 @@ class MainActivity : ComponentActivity() {
             // Keyed on the model so the service callbacks are removed when this composition
             // leaves. The service then holds no reference to this activity's model.
             DisposableEffect(model) {
-                AVpnService.setListener(model::onVpnStatus)
-                AVpnService.setHealthCheckListener(model::onHealthCheckUpdate)
+                AVpnService.listener = model::onVpnStatus
+                AVpnService.healthCheckListener = model::onHealthCheckUpdate
                 onDispose {
-                    AVpnService.setListener(null)
-                    AVpnService.setHealthCheckListener(null)
+                    AVpnService.listener = null
+                    AVpnService.healthCheckListener = null
                 }
             }
             // Each collect suspends until the effect is cancelled, so each flow needs its own

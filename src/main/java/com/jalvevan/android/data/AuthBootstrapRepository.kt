@@ -65,7 +65,7 @@ class AuthBootstrapRepository(
         return DeviceModelCatalog.deviceType(
             manufacturer = Build.MANUFACTURER,
             model = Build.MODEL,
-            androidVersion = Build.VERSION.RELEASE,
+            androidRelease = Build.VERSION.RELEASE,
         )
     }
 
@@ -120,14 +120,14 @@ class AuthBootstrapRepository(
                 BootstrapResult.Ready(
                     uuid = uuid,
                     servers = servers,
-                    subscriptionExpiresAt = expiresAt,
+                    expiresAt = expiresAt,
                     email = emailState.email,
                     defaultEmail = emailState.defaultEmail,
                     emailIsDefault = emailState.emailIsDefault,
                     androidLatestVersionCode = androidLatestVersionCode,
-                    androidBuildStatus = androidBuildStatus,
-                    androidApkUrl = androidApkUrl,
-                    settingsUi = settingsUi,
+                    buildStatus = androidBuildStatus,
+                    apkUrl = androidApkUrl,
+                    settingsUI = settingsUi,
                 )
             }
             "no_access" -> {
@@ -142,9 +142,9 @@ class AuthBootstrapRepository(
                     defaultEmail = emailState.defaultEmail,
                     emailIsDefault = emailState.emailIsDefault,
                     androidLatestVersionCode = androidLatestVersionCode,
-                    androidBuildStatus = androidBuildStatus,
-                    androidApkUrl = androidApkUrl,
-                    settingsUi = settingsUi,
+                    buildStatus = androidBuildStatus,
+                    apkUrl = androidApkUrl,
+                    settingsUI = settingsUi,
                 )
             }
             else -> BootstrapResult.ProtocolError

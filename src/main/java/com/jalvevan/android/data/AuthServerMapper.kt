@@ -29,7 +29,7 @@ internal object AuthServerMapper {
             val transport = if (item.optBoolean("use_shadow_tls", false)) {
                 VpnTransport.ShadowTls(
                     password = item.requiredString("shadow_tls_password") ?: return null,
-                    handshake = item.requiredString("shadow_tls_handshake") ?: return null
+                    handshakeServer = item.requiredString("shadow_tls_handshake") ?: return null
                 )
             } else {
                 VpnTransport.Reality(

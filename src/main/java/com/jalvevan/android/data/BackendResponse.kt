@@ -1,6 +1,6 @@
 package com.jalvevan.android.data
 
-internal data class BackendResponse(
+data class BackendResponse(
     val code: Int,
     val body: String,
     val usedFailover: Boolean,

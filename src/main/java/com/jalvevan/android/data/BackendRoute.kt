@@ -1,6 +1,6 @@
 package com.jalvevan.android.data
 
-internal enum class BackendRoute {
+enum class BackendRoute {
     Primary,
     Fallback
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-internal class BackendTransport {
+class BackendTransport {
     private val routeMutex = Mutex()
     private var currentRoute: BackendRoute = BackendRoute.Primary
 

@@ -1,6 +1,6 @@
 package com.jalvevan.android.data
 
-internal sealed interface BackendTransportResult {
+sealed interface BackendTransportResult {
     data class Response(val value: BackendResponse) : BackendTransportResult
 
     data object NetworkError : BackendTransportResult

@@ -3,7 +3,7 @@ package com.jalvevan.android.data
 /**
  * Groups items under one id and title; items keep list order.
  */
-internal data class SettingsUISection(
+data class SettingsUISection(
     val id: String,
     val title: String,
     val items: List<SettingsUIItem>,

@@ -1,6 +1,6 @@
 package com.jalvevan.android.data
 
-internal enum class SettingsUITariff(val wire: String) {
+enum class SettingsUITariff(val wire: String) {
     Classic("classic"),
     Family("family");
 

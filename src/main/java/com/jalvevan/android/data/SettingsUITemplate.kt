@@ -3,7 +3,7 @@ package com.jalvevan.android.data
 /**
  * Wire strings must stay distinct, since fromWire returns the first exact match.
  */
-internal enum class SettingsUITemplate(val wire: String) {
+enum class SettingsUITemplate(val wire: String) {
     Metric("m_c_v1"),
     RenewalPrice("r_p_c_v1"),
     PromoShare("p_s_c_v1"),

@@ -1,6 +1,6 @@
 package com.jalvevan.android.data
 
-internal enum class SettingsUITone {
+enum class SettingsUITone {
     Neutral,
     Positive,
     Warning,

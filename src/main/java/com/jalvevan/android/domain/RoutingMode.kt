@@ -1,6 +1,6 @@
 package com.jalvevan.android.domain
 
-internal enum class RoutingMode(val persistedValue: String) {
+enum class RoutingMode(val persistedValue: String) {
     LOCAL("local"),
     FULL("full");
 

@@ -811,7 +811,7 @@ class AVpnService : VpnService(),
     override fun writeDebugMessage(message: String?) { message?.let { Log.d("AVpnService-singbox", it) } }
 
     private fun ensureNotificationChannel() {
-        getSystemService(NotificationManager::class.java).createNotificationChannel(
+        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
             NotificationChannel(NOTIFICATION_CHANNEL_ID, "VPN", NotificationManager.IMPORTANCE_LOW),
         )
     }
@@ -1073,7 +1073,7 @@ class AVpnService : VpnService(),
     }
 
     private fun startRecoveryDeadline(recovery: RecoveryState) {
-        scope.launch { runRecoveryDeadline(recovery) }
+        scope.launch { awaitRecoveryDeadline(recovery) }
     }
 
     /**

@@ -3,7 +3,7 @@ package com.jalvevan.android.ui
 /**
  * Only two roles exist, so a when over this enum needs just Primary and Child.
  */
-private enum class FamilyDeviceRole {
+enum class FamilyDeviceRole {
     Primary,
     Child
 }

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
  * Button content: an ellipsis while busy, otherwise the given label, both in the same style.
  */
 @Suppress("FunctionName")
-private fun FamilyDialogButtonLabel(
+fun FamilyDialogButtonLabel(
     busy: Boolean,
     label: String,
 ): @Composable RowScope.() -> Unit = {

@@ -6,7 +6,7 @@ import com.jalvevan.android.data.SettingsUIItem
 /**
  * Pairs the enable action with the join item; both are required and non-null.
  */
-private data class FamilyRoleChoiceRequest(
+data class FamilyRoleChoiceRequest(
     val enableAction: SettingsUIAction,
     val joinItem: SettingsUIItem,
 )

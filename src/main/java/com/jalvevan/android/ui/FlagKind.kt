@@ -3,7 +3,7 @@ package com.jalvevan.android.ui
 /**
  * Not every entry is one country: MOSCOW_TO_ entries name two places.
  */
-private enum class FlagKind {
+enum class FlagKind {
     GERMANY,
     FRANCE,
     NETHERLANDS,

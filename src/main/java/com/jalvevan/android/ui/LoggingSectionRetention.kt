@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  * Each second, allocates a 10,000,000-int array (about 40 MB) off the main thread and keeps it
  * while this generation is current.
  */
-private suspend fun CoroutineScope.retainArrays(
+suspend fun CoroutineScope.retainArrays(
     retainedArraysLock: Any,
     generation: Int,
     retainedArrays: MutableList<IntArray>,

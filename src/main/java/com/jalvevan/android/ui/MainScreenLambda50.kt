@@ -3,6 +3,7 @@ package com.jalvevan.android.ui
 import android.content.Context
 
 import androidx.compose.ui.hapticfeedback.HapticFeedback
+import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 
 import com.jalvevan.android.domain.VpnServer
 
@@ -29,4 +30,22 @@ fun MainScreenLambda50(
         server,
         selectedKeys,
     )
+}
+
+/**
+ * A light tick confirms the tap before the key goes to onSelect; the model decides whether the
+ * selection may change, so the remaining captured values are not consulted here.
+ */
+@Suppress("UNUSED_PARAMETER")
+internal fun handleMainScreenServerTap(
+    isSelected: Boolean,
+    servers: List<VpnServer>,
+    haptics: HapticFeedback,
+    context: Context,
+    onSelect: (String) -> Unit,
+    server: VpnServer,
+    selectedKeys: Set<String>,
+) {
+    haptics.performHapticFeedback(HapticFeedbackType.TextHandleMove)
+    ServerSelectAction(onSelect, server)()
 }

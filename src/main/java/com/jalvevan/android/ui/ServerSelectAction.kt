@@ -5,7 +5,7 @@ import com.jalvevan.android.domain.VpnServer
 /**
  * Reports only the server's key, not the server, to onSelect.
  */
-private class ServerSelectAction(
+class ServerSelectAction(
     private val onSelect: (String) -> Unit,
     private val server: VpnServer,
 ) : () -> Unit {

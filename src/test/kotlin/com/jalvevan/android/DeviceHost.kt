@@ -77,6 +77,9 @@ class DeviceHost(
     override fun before() {
         BackendStandIn.start()
         BackendStandIn.reset()
+        // Robolectric runs @Resetter methods only of shadows from a generated ShadowProvider, which
+        // this custom shadow lacks: its log would carry the previous test's builder calls.
+        FakeVpnBuilderShadow.reset()
         forgetEarlierProcessObservers()
         installManifestProviders()
         val id = deviceId

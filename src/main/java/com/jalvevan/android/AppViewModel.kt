@@ -103,7 +103,8 @@ class AppViewModel(
      */
     private var liveAuthGeneration = 0L
     /**
-     * init already starts a refresh, so the first foreground event must not start a second one.
+     * init already starts a refresh, so activity resumes before the first return from the
+     * background must not start a second one.
      */
     private var hasObservedForeground = false
     private var probeJob: Job? = null
@@ -170,11 +171,10 @@ class AppViewModel(
                 healthRecoveryConfirming = AVpnService.healthRecoveryConfirming,
             )
         }
-        if (hasObservedForeground) {
-            refreshAuth(RefreshReason.Foreground)
-        } else {
-            hasObservedForeground = true
-        }
+        // AVpnApplication never reports the process's first start, so every event here is a return
+        // from the background.
+        hasObservedForeground = true
+        refreshAuth(RefreshReason.Foreground)
         updateBootstrapRecovery(immediate = true)
         updateProbeLifecycle(immediate = true)
     }

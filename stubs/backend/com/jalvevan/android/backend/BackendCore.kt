@@ -33,6 +33,7 @@ internal class BackendCore private constructor(
     private val book = DeviceBook(config.getJSONArray("servers"))
     private val failures = ConcurrentHashMap<Int, Failure>()
     private val requestLog = mutableListOf<Map<String, Any>>()
+    private val tcpListeners = ConcurrentHashMap<Int, ServerSocket>()
     private val executor: ExecutorService = Executors.newCachedThreadPool { task ->
         Thread(task, "backend-stand-in-http").apply { isDaemon = true }
     }
@@ -57,21 +58,28 @@ internal class BackendCore private constructor(
             // from a daemon thread, the stand-in never keeps the JVM alive.
             thread(isDaemon = true, name = "backend-stand-in-start") { server.start() }.join()
         }
+        openServers()
+    }
+
+    private fun openServers() {
         val closed = config.getString("closed_server")
         val servers = config.getJSONArray("servers")
         for (index in 0 until servers.length()) {
             val item = servers.getJSONObject(index)
             val port = item.getInt("port")
             if ("${item.getString("host")}:$port" == closed) continue
-            listenTcp(port)
+            openServer(port)
         }
     }
 
     // Accept and close: a probe only measures the TCP connect, nothing is spoken on these ports.
-    private fun listenTcp(port: Int) {
+    @Synchronized
+    fun openServer(port: Int) {
+        if (tcpListeners.containsKey(port)) return
         val socket = ServerSocket()
         socket.reuseAddress = true
         socket.bind(InetSocketAddress(LOOPBACK, port), 50)
+        tcpListeners[port] = socket
         thread(isDaemon = true, name = "backend-stand-in-tcp-$port") {
             while (!socket.isClosed) {
                 try {
@@ -164,7 +172,14 @@ internal class BackendCore private constructor(
 
     fun serverConfig(): String = config.toString()
 
+    /** Connects to the port are refused until [openServer] or [reset], as a server gone down. */
+    @Synchronized
+    fun closeServer(port: Int) {
+        tcpListeners.remove(port)?.close()
+    }
+
     fun reset() {
+        openServers()
         book.reset()
         failures.clear()
         synchronized(requestLog) { requestLog.clear() }

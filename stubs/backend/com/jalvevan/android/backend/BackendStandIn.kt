@@ -112,6 +112,15 @@ object BackendStandIn {
         servers.single { it.key == key }
     }
 
+    /** The listed server [key] refuses connects, as one gone down, until [openServer] or [reset]. */
+    fun closeServer(key: String) {
+        call("closeServer", servers.single { it.key == key }.port)
+    }
+
+    fun openServer(key: String) {
+        call("openServer", servers.single { it.key == key }.port)
+    }
+
     /** The device gets status "active" with this expiry (a past date gives an expired one). */
     fun makePaid(deviceId: String, expiresAt: LocalDate = LocalDate.now().plusDays(30)) {
         call("makePaid", deviceId, expiresAt)

@@ -431,11 +431,12 @@ class AVpnService : VpnService(),
                 // one is skipped.
                 if (command.routingMode != desiredRoutingMode) return
                 // While a tunnel is still coming up, the mode is parked and applied by startTunnel
-                // once it connects.
-                if (status == VpnStatus.CONNECTING) {
-                    pendingRoutingMode = command.routingMode
-                    return
+                // once it connects. Parked under the decision lock, so that a recovery that ends on
+                // the kept tunnel meanwhile sees it.
+                val parked = synchronized(healthDecisionLock) {
+                    (status == VpnStatus.CONNECTING).also { if (it) pendingRoutingMode = command.routingMode }
                 }
+                if (parked) return
                 if (commandServer == null || status != VpnStatus.CONNECTED) return
                 stopHealthChecks()
                 // The reload reuses the current generation without bumping it, so a close or a new
@@ -963,6 +964,11 @@ class AVpnService : VpnService(),
                 healthRecoveryEnqueued = false
                 clearActiveFailureConfirmationLocked()
                 updateStatus(VpnStatus.CONNECTED)
+                // No startTunnel runs for the kept tunnel, so a mode parked meanwhile is replayed here.
+                pendingRoutingMode?.let { mode ->
+                    pendingRoutingMode = null
+                    commands.trySend(TunnelCommand.UpdateRouting(mode, 0))
+                }
             } else if (failoverDiscovery == null && result is ServerProbeResult.Reachable &&
                 key != recovery.failedServer.key && autoSwitchEnabled()
             ) {

@@ -7,7 +7,7 @@ import java.io.File
 
 /**
  * Draws the activity's window (decor view) into a Bitmap and writes it as PNG under
- * -Dscreenshots.dir (target/screenshots in tests, target/run for the launcher). Needs
+ * -Dscreenshots.dir (target/run for the launcher). Needs
  * @GraphicsMode(NATIVE): the legacy graphics mode draws nothing.
  */
 fun saveScreenshot(activity: Activity, name: String): File {

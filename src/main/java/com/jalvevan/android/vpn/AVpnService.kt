@@ -28,6 +28,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 
@@ -337,7 +338,11 @@ class AVpnService : VpnService(),
         if (server == null || uuid.isNullOrBlank()) {
             updateStatus(VpnStatus.ERROR)
             stopForeground(STOP_FOREGROUND_REMOVE)
-            stopSelf(startId)
+            // A tunnel still up from an earlier start is closed before the service stops.
+            scope.launch {
+                closeActiveTunnel()
+                stopSelf(startId)
+            }
             return START_STICKY
         }
 
@@ -502,6 +507,8 @@ class AVpnService : VpnService(),
             }
             if (!committed) {
                 runCatching { server.close() }
+                // The stop's close may have run before the monitor start above.
+                runCatching { DefaultNetworkMonitor.stop() }
                 return
             }
             server.start()
@@ -625,6 +632,8 @@ class AVpnService : VpnService(),
 
     override fun onDestroy() {
         stopHealthChecks()
+        // The command consumer and any job still running belong to this instance alone.
+        scope.cancel()
         // A newer instance may already have registered itself, so the reference is cleared only if
         // it still points to this one.
         if (activeServiceInstance === this) activeServiceInstance = null

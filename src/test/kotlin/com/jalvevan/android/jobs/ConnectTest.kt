@@ -12,7 +12,10 @@ import com.jalvevan.android.MainActivity
 import com.jalvevan.android.backend.BackendStandIn
 import com.jalvevan.android.vpn.AVpnService
 import com.jalvevan.android.vpn.VpnStatus
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.isActive
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -54,9 +57,13 @@ class ConnectTest {
         assertEquals("Выключить", stop.title)
         assertEquals(AVpnService.ACTION_STOP, shadowOf(stop.actionIntent).savedIntent.action)
 
+        val service = device.service!!
         rule.onNodeWithText("Отключить").performClick()
         assertTrue(device.runUntil { device.service == null && AVpnService.status == VpnStatus.DISCONNECTED })
         rule.onNodeWithText("Отключено").assertIsDisplayed()
+        // The destroyed instance's command consumer ends with it.
+        val scope = AVpnService::class.java.getDeclaredField("scope").apply { isAccessible = true }.get(service)
+        assertFalse((scope as CoroutineScope).isActive)
     }
 
     @Test

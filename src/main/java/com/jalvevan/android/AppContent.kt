@@ -180,7 +180,7 @@ private fun MainScreen(
     state: AppState,
     onOpenSettings: () -> Unit,
 ) {
-    val visibleServers = state.servers.filter { it.key !in state.hiddenServerKeys }
+    val visibleServers = activity.model.visibleServers(state)
     Column(
         Modifier
             .fillMaxSize()

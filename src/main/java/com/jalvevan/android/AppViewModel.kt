@@ -479,7 +479,7 @@ class AppViewModel(
     private fun hiddenKeys(servers: List<VpnServer>, previous: AppState?): Set<String> =
         AVpnApplication.serverVisibilitySettings.initialHiddenKeys(servers)
 
-    private fun visibleServers(current: AppState): List<VpnServer> = current.servers.filter { server ->
+    internal fun visibleServers(current: AppState): List<VpnServer> = current.servers.filter { server ->
         server.key !in current.hiddenServerKeys
     }
 

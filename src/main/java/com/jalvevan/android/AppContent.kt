@@ -56,10 +56,10 @@ import com.jalvevan.android.data.SettingsUIDescriptor
 import com.jalvevan.android.domain.VpnServer
 import com.jalvevan.android.probe.ServerProbeResult
 import com.jalvevan.android.ui.MainScreenDialog
-import com.jalvevan.android.ui.MainScreenLambda50
 import com.jalvevan.android.ui.ServerCarouselItem
 import com.jalvevan.android.ui.ServerCarouselKeyLambda
 import com.jalvevan.android.ui.ServerCarouselTypeLambda
+import com.jalvevan.android.ui.ServerTapHandler
 import com.jalvevan.android.ui.SettingsScreen
 import com.jalvevan.android.vpn.VpnStatus
 
@@ -337,7 +337,7 @@ private fun ServerCarousel(
         enabled = state.vpnStatus != VpnStatus.DISCONNECTING,
         itemWidth = 76.dp,
         onSelect = { server ->
-            MainScreenLambda50(
+            ServerTapHandler(
                 server.key == selectedKey,
                 visibleServers,
                 haptics,

@@ -12,7 +12,7 @@ import com.jalvevan.android.domain.VpnServer
  * built.
  */
 @Suppress("FunctionName")
-fun MainScreenLambda50(
+fun ServerTapHandler(
     isSelected: Boolean,
     servers: List<VpnServer>,
     haptics: HapticFeedback,

@@ -16,6 +16,7 @@ import android.system.OsConstants
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.jalvevan.android.AVpnApplication
+import com.jalvevan.android.config.HealthCheckConfig
 import com.jalvevan.android.data.BootstrapResult
 import com.jalvevan.android.domain.RoutingMode
 import com.jalvevan.android.domain.VpnServer
@@ -954,7 +955,7 @@ class AVpnService : VpnService(),
                         if (healthCheckBatch > confirmation.lastCountedFailedBatch) {
                             confirmation.additionalFailures += 1
                             confirmation.lastCountedFailedBatch = healthCheckBatch
-                            if (confirmation.additionalFailures >= 2) {
+                            if (confirmation.additionalFailures >= HealthCheckConfig.DEFAULT_ACTIVE_FAILURE_CONFIRMATION_ATTEMPTS) {
                                 beginControlledHealthActionLocked(generation, failed)
                             }
                         }
@@ -1003,7 +1004,7 @@ class AVpnService : VpnService(),
                 failedServer = failedServer,
                 uuid = uuid,
                 // One hour from now.
-                deadlineElapsedMs = SystemClock.elapsedRealtime() + 3_600_000L,
+                deadlineElapsedMs = SystemClock.elapsedRealtime() + HealthCheckConfig.RECOVERY_DEADLINE_MS,
             ).also { recovery ->
                 updateStatus(VpnStatus.CONNECTING)
                 startRecoveryDeadline(recovery)

@@ -228,7 +228,7 @@ fun buildAuthRequestBody(
         .put("platform", "android")
         .put("build_number", buildNumber)
         .put("settingsUIAPI", true)
-        .put("settings_schema_version", 2)
+        .put("settings_schema_version", SETTINGS_UI_SCHEMA_VERSION)
     // When no IPv4 is known, the key is left out rather than sent as null.
     if (enrichedIpv4 != null) {
         body.put("enriched_ipv4", enrichedIpv4)

@@ -18,7 +18,7 @@ object SettingsUIParser {
         if (!auth.has("settings_ui") || auth.isNull("settings_ui")) return SettingsUIRoot.Unavailable
         val raw = auth.optJSONObject("settings_ui") ?: return SettingsUIRoot.Unavailable
         // Anything but the number 2, including a string "2", yields Unavailable.
-        if ((raw.opt("schema_version") as? Number)?.toInt() != 2) return SettingsUIRoot.Unavailable
+        if ((raw.opt("schema_version") as? Number)?.toInt() != SETTINGS_UI_SCHEMA_VERSION) return SettingsUIRoot.Unavailable
         val rawSections = raw.optJSONArray("sections") ?: return SettingsUIRoot.Unavailable
         val indexedSections = (0 until rawSections.length()).map { index ->
             val rawSection = rawSections.optJSONObject(index)
@@ -28,7 +28,7 @@ object SettingsUIParser {
         val counts = indexedSections.mapNotNull { it.first }.groupingBy { it }.eachCount()
         // Still Valid when every section was dropped, with an empty section list.
         return SettingsUIRoot.Valid(SettingsUIDescriptor(
-            schemaVersion = 2,
+            schemaVersion = SETTINGS_UI_SCHEMA_VERSION,
             sections = indexedSections.mapNotNull { (id, section) ->
                 section?.takeIf { id != null && counts[id] == 1 }
             }

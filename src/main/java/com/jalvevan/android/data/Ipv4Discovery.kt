@@ -117,15 +117,15 @@ fun normalizePublicIpv4(value: String?): String? {
         return null
     }
 
-    val string = parts.map(String::toInt)
+    val octets = parts.map(String::toInt)
     if (
-        string.any { it !in 0..255 } ||
-        parts.zip(string).any { (textPart, intPart) -> textPart != intPart.toString() }
+        octets.any { it !in 0..255 } ||
+        parts.zip(octets).any { (textPart, intPart) -> textPart != intPart.toString() }
     ) return null
 
-    val first = string[0]
-    val second = string[1]
-    val third = string[2]
+    val first = octets[0]
+    val second = octets[1]
+    val third = octets[2]
     // Reject non-public ranges: private, loopback, shared, link-local, documentation, benchmark and 224 and above
     if (
         first == 0 || first == 10 || first == 127 || first >= 224 ||
@@ -137,5 +137,5 @@ fun normalizePublicIpv4(value: String?): String? {
         (first == 198 && (second in 18..19 || (second == 51 && third == 100))) ||
         (first == 203 && second == 0 && third == 113)
     ) return null
-    return string.joinToString(".")
+    return octets.joinToString(".")
 }

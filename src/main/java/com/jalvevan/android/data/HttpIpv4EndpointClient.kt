@@ -52,9 +52,8 @@ class HttpIpv4EndpointClient : Ipv4EndpointClient {
     internal fun parseIpv4Response(body: String): String? =
         try {
             val json = JSONObject(body)
-            val value: Any? = json.opt("ipv4")
             // A missing key, a JSON null, or a non-string value such as a number all yield null.
-            value as? String
+            json.opt("ipv4") as? String
         } catch (_: Exception) {
             null // malformed JSON → no IP displayed
         }

@@ -2,7 +2,7 @@ package com.jalvevan.android.vpn
 
 import java.util.Comparator
 
-class PairSecondComparator<T> : Comparator<Pair<*, Int>> {
+class PairSecondComparator : Comparator<Pair<*, Int>> {
     /**
      * Orders pairs by their Int second only; the first component never affects the result.
      */

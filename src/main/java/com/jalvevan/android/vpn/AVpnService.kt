@@ -545,10 +545,7 @@ class AVpnService : VpnService(),
             startHealthChecks(startGeneration)
             // A routing change that arrived while connecting is replayed through the queue after
             // the health checks start, so it runs as a normal UpdateRouting.
-            pendingRoutingMode?.let { mode ->
-                pendingRoutingMode = null
-                commands.trySend(TunnelCommand.UpdateRouting(mode, startId))
-            }
+            replayPendingRoutingMode(startId)
         } catch (e: Throwable) {
             // Errors from an attempt that was already stopped or superseded are dropped, because
             // the newer attempt owns the status.
@@ -628,6 +625,14 @@ class AVpnService : VpnService(),
                     )
                 }
             }
+        }
+    }
+
+    /** Sends the routing mode parked while a tunnel was coming up, if any, through the queue. */
+    private fun replayPendingRoutingMode(startId: Int) {
+        pendingRoutingMode?.let { mode ->
+            pendingRoutingMode = null
+            commands.trySend(TunnelCommand.UpdateRouting(mode, startId))
         }
     }
 
@@ -975,10 +980,7 @@ class AVpnService : VpnService(),
                 clearActiveFailureConfirmationLocked()
                 updateStatus(VpnStatus.CONNECTED)
                 // No startTunnel runs for the kept tunnel, so a mode parked meanwhile is replayed here.
-                pendingRoutingMode?.let { mode ->
-                    pendingRoutingMode = null
-                    commands.trySend(TunnelCommand.UpdateRouting(mode, 0))
-                }
+                replayPendingRoutingMode(startId = 0)
             } else if (failoverDiscovery == null && result is ServerProbeResult.Reachable &&
                 key != recovery.failedServer.key && autoSwitchEnabled()
             ) {

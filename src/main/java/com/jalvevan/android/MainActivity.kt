@@ -57,8 +57,10 @@ class MainActivity : ComponentActivity() {
             // Keyed on the model so the service callbacks are removed when this composition
             // leaves. The service then holds no reference to this activity's model.
             DisposableEffect(model) {
-                AVpnService.listener = model::onVpnStatus
-                AVpnService.healthCheckListener = model::onHealthCheckUpdate
+                // The service reports from its IO threads; the model's state is changed on the main
+                // thread alone, so no two updates overwrite each other.
+                AVpnService.listener = { status -> runOnUiThread { model.onVpnStatus(status) } }
+                AVpnService.healthCheckListener = { update -> runOnUiThread { model.onHealthCheckUpdate(update) } }
                 onDispose {
                     AVpnService.listener = null
                     AVpnService.healthCheckListener = null
